@@ -141,7 +141,7 @@ public class CallView extends Activity {
 						m.setAccessible(true); 
 						com.android.internal.telephony.ITelephony t = (com.android.internal.telephony.ITelephony) m.invoke(tm); 
 						t.endCall(); 
-					} catch (Exception e) {
+					} catch (Throwable e) {
 						// The fallback sends a headset-hook key-down as an ordered broadcast. Only
 						// receivers holding CALL_PRIVILEGED get it.
 						Intent btpush = new Intent("android.intent.action.MEDIA_BUTTON");       
@@ -249,7 +249,7 @@ public class CallView extends Activity {
 				m.setAccessible(true); 
 				com.android.internal.telephony.ITelephony t = (com.android.internal.telephony.ITelephony) m.invoke(tm); 
 				t.endCall(); 
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				Intent btpush = new Intent("android.intent.action.MEDIA_BUTTON");       
 				KeyEvent btevent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
 				btpush.putExtra("android.intent.extra.KEY_EVENT", btevent);
