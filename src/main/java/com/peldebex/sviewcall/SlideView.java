@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -89,7 +90,7 @@ public class SlideView extends Activity {
 					m.setAccessible(true);
 					((com.android.internal.telephony.ITelephony) m.invoke(tm)).endCall();
 				} catch (Throwable e) {
-					e.printStackTrace();
+					Log.w("S VIEW", "The call could not be rejected", e);
 				}
 				Pushwakelock.releaseCpuLock();
 				SlideView.this.finish();
