@@ -154,18 +154,14 @@ public class MainViewTest extends PhoneTestBase {
 		assertFalse(dialog.isShowing());
 		assertEquals("com.example.tunes", share().getString(key, null));
 		assertEquals("Tunes", share().getString(key + "_name", null));
-		assertEquals(1, dbValue(dbName));
+		assertEquals(1, db().get(dbName));
 		assertTrue(((CheckBox) main.findViewById(useId)).isChecked());
 		assertEquals("Tunes", ((TextView) main.findViewById(nameId)).getText().toString());
 
 		main.findViewById(topId).performClick();
-		assertEquals(0, dbValue(dbName));
+		assertEquals(0, db().get(dbName));
 		assertNull(share().getString(key, null));
 		assertSlotUnselected(main, useId, nameId);
-	}
-
-	int dbValue(String name) {
-		return db().get(name);
 	}
 
 	@Test
