@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -29,10 +26,8 @@ public class CoverTest extends PhoneTestBase {
 	@Test
 	public void bootStartsTheModeUnlessStartAtBootIsOff() {
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(60000, alarm.getIntervalMs());
-		assertEquals(ProximityService.class.getName(), started(shadowOf(alarm.operation).getSavedIntent()));
-		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(313));
+		assertModeAlarm(true);
+		assertNotNull(modeNotification());
 		assertTrue(MainView.running);
 	}
 
@@ -40,8 +35,8 @@ public class CoverTest extends PhoneTestBase {
 	public void bootWithStartAtBootOffLeavesTheModeOff() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Setting_reboot", false).commit();
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
-		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(313));
+		assertModeAlarm(false);
+		assertNull(modeNotification());
 		assertFalse(MainView.running);
 	}
 

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -89,14 +86,10 @@ public class MainViewTest extends PhoneTestBase {
 	@Test
 	public void tappingTheModeAreaTurnsTheModeOnAndOff() {
 		MainView main = launch();
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		main.findViewById(R.id.on_off_layout2).performClick();
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		assertEquals(60000, alarm.getIntervalMs());
-		assertEquals(ProximityService.class.getName(), started(shadowOf(alarm.operation).getSavedIntent()));
-		assertNotNull(shadowOf(notifications).getNotification(313));
+		assertModeAlarm(true);
+		assertNotNull(modeNotification());
 		assertEquals("S View Mode Start", ShadowToast.getTextOfLatestToast());
 		assertTrue(share().getBoolean("service", false));
 		assertTrue(MainView.running);
@@ -104,9 +97,9 @@ public class MainViewTest extends PhoneTestBase {
 
 		db().update("sensor", 1);
 		main.findViewById(R.id.on_off_layout).performClick();
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertModeAlarm(false);
 		assertEquals(ProximityService.class.getName(), started(shadowOf(app).getNextStoppedService()));
-		assertNull(shadowOf(notifications).getNotification(313));
+		assertNull(modeNotification());
 		assertEquals(0, db().getprox());
 		assertFalse(MainView.running);
 		assertEquals("S View Mode Stop", ShadowToast.getTextOfLatestToast());
@@ -200,7 +193,7 @@ public class MainViewTest extends PhoneTestBase {
 		controller.pause().resume();
 		main.findViewById(R.id.on_off_layout2).performClick();
 		assertTrue(MainView.running);
-		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(313));
+		assertNull(modeNotification());
 	}
 
 	// Job 17

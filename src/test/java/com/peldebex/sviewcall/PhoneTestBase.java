@@ -1,9 +1,13 @@
 package com.peldebex.sviewcall;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
+import java.util.List;
 
 /** The phone that the tests drive: a running task on top, and the app's static state as at boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +57,21 @@ public abstract class PhoneTestBase {
 
 	void top(Class<?> activity) {
 		top(app.getPackageName(), activity.getName());
+	}
+
+	/** Asserts the mode's alarm: ProximityService every 60000 ms, or no alarm at all. */
+	void assertModeAlarm(boolean set) {
+		List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(set ? 1 : 0, alarms.size());
+		if (set) {
+			assertEquals(60000, alarms.get(0).getIntervalMs());
+			assertEquals(ProximityService.class.getName(), started(shadowOf(alarms.get(0).operation).getSavedIntent()));
+		}
+	}
+
+	/** The mode's ongoing notification, or null. */
+	Notification modeNotification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(313);
 	}
 
 	DBController db() {
