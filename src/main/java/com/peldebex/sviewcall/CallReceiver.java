@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -204,9 +205,10 @@ public class CallReceiver extends BroadcastReceiver{
 				firstexeEditor.commit();	
 				
 				isRinging=true;
-				// When the view setting is 0, wait for the dialer to reach the foreground;
-				// otherwise use a fixed 1500 ms delay before showing the slide screen.
+				// When the view setting is 0, wait for the dialer to reach the foreground, at most
+				// 1500 ms; otherwise use a fixed 1500 ms delay before showing the slide screen.
 				if(db.getview()==0){
+					long until=System.currentTimeMillis()+1500;
 					while(top&&isRinging){
 						cnt++;
 						// Poll the foreground task until the dialer is on top, then show the slide screen over it
@@ -214,15 +216,15 @@ public class CallReceiver extends BroadcastReceiver{
 							Info=am.getRunningTasks(1);
 							topactivityname = Info.get(0).topActivity.getPackageName();
 							topActivity=am.getRunningTasks(1).get(0).topActivity;
-							if(topactivityname.equalsIgnoreCase("com.android.phone")||topactivityname.equalsIgnoreCase("com.sec.imsphone.ui")||topactivityname.equalsIgnoreCase("com.lge.ltecall")||topactivityname.equalsIgnoreCase("com.nadiord.phone")){
+							if(topactivityname.equalsIgnoreCase("com.android.phone")||topactivityname.equalsIgnoreCase("com.sec.imsphone.ui")||topactivityname.equalsIgnoreCase("com.lge.ltecall")||topactivityname.equalsIgnoreCase("com.nadiord.phone")||System.currentTimeMillis()>until){
 								context.startActivity(intent);
 								top=false;
 							}else if(topActivity.getClassName().equalsIgnoreCase("com.peldebex.sviewcall.SlideView")||topActivity.getClassName().equalsIgnoreCase("com.peldebex.sviewcall.CallView")){
 								top=false;
 							}else{
-								// Keep polling; this loop ends only when a listed dialer or one of
-								// this app's call screens is on top, or the prox setting is no
-								// longer 1.
+								// Keep polling; this loop ends when a listed dialer or one of this
+								// app's call screens is on top, when 1500 ms have passed, or when
+								// the prox setting is no longer 1.
 								continue;
 							}
 						}
@@ -233,16 +235,15 @@ public class CallReceiver extends BroadcastReceiver{
 				}else{
 					if(isRinging){
 						cnt++;
-						try {
-							Thread.sleep(1500);
-							// The prox setting is checked again because it may have changed during
-							// the delay.
-							if(db.getprox()==1){
-								context.startActivity(intent);
+						new Handler().postDelayed(new Runnable(){
+							public void run(){
+								// The prox setting is checked again because it may have changed
+								// during the delay.
+								if(db.getprox()==1){
+									context.startActivity(intent);
+								}
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						}, 1500);
 					}
 
 				}

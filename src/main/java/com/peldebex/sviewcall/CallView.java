@@ -127,8 +127,8 @@ public class CallView extends Activity {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// isSliding must be set by passing 40–50, so a release near the left end without a
-				// slide does not end the call.
+				// isSliding must be set by passing 40–50 in this touch, so a release near the left
+				// end without a slide does not end the call.
 				if(seekBar.getProgress() <= 10 && isSliding){
 					seekBar.setProgress(0);
 					seekBar.setProgress(85);
@@ -158,6 +158,7 @@ public class CallView extends Activity {
 			
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				isSliding=false;
 				seekBar.setProgress(85);
 			}
 			

@@ -187,9 +187,10 @@ public class ProximityService extends Service implements SensorEventListener {
 
 					} else{
 						// With delay 3000 and the first covered reading at t, the clock opens at
-						// the first covered reading at or after t+3000. If a call or landscape
-						// blocks it, firstTime stays set and the clock opens on the next covered
-						// reading once the block clears.
+						// the first covered reading at or after t+3000; opening the cover before
+						// then starts the wait again. If a call or landscape blocks it, firstTime
+						// stays set and the clock opens on the next covered reading once the
+						// block clears.
 						if((CallReceiver.iscalling==false) && (CallReceiver.isRinging==false) && (CallReceiver.islandscape==false) 
 							 	&& (CallReceiver.isoutgoing==false) ) {
 							final Intent i = new Intent(ProximityService.this, ClockView.class) ;
@@ -211,6 +212,7 @@ public class ProximityService extends Service implements SensorEventListener {
 			} else {
 				
 				db.update("sensor", 0) ;
+				firstTime = 0 ;
 				
 				if(CallReceiver.isRinging==false && CallReceiver.iscalling==false){
 					if((CallReceiver.islandscape==false)){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -19,11 +20,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
+
 public class CallTest extends PhoneTestBase {
 
 	void callState(int state) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, NUMBER);
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+	}
+
+	static void wait1500ms() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 	}
 
 	static void slide(SeekBar bar, int... progress) {
@@ -55,17 +62,25 @@ public class CallTest extends PhoneTestBase {
 		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(NUMBER, share().getString("number", null));
 		assertTrue(CallReceiver.isRinging);
+		assertNull(nextActivity());
+		wait1500ms();
 		assertEquals(SlideView.class.getName(), started(nextActivity()));
 	}
 
 	@Test
 	public void ringingWaitsForTheCoverOrTheDialerBySetting() {
 		callState(TelephonyManager.CALL_STATE_RINGING);
+		wait1500ms();
 		assertNull(nextActivity());
 
 		db().update("sensor", 1);
 		db().update("view", 0);
 		top("com.android.phone", "com.android.phone.InCallScreen");
+		callState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(SlideView.class.getName(), started(nextActivity()));
+
+		// A dialer that is not one of the listed ones is waited for 1.5 s at most.
+		top("com.example.dialer", "com.example.dialer.InCall");
 		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(SlideView.class.getName(), started(nextActivity()));
 	}

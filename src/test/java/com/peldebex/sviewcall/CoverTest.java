@@ -76,6 +76,11 @@ public class CoverTest extends PhoneTestBase {
 		cover(0);
 		cover(0);
 		assertNull(nextActivity());
+		// Opening the cover starts the wait again.
+		cover(5);
+		Thread.sleep(1000);
+		cover(0);
+		assertNull(nextActivity());
 		Thread.sleep(1000);
 		cover(0);
 		assertEquals(ClockView.class.getName(), started(nextActivity()));

@@ -151,6 +151,13 @@ public class MainViewTest extends PhoneTestBase {
 		assertTrue(((CheckBox) main.findViewById(useId)).isChecked());
 		assertEquals("Tunes", ((TextView) main.findViewById(nameId)).getText().toString());
 
+		main.findViewById(bodyId).performClick();
+		ListAdapter picked = ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.app_grid)).getAdapter();
+		View cell = picked.getView(tunes, null, grid);
+		assertNotNull(cell.findViewById(R.id.content_layout).getBackground());
+		// A recycled cell drops the highlight when it shows an app that is not picked.
+		assertNull(picked.getView(tunes == 0 ? 1 : 0, cell, grid).findViewById(R.id.content_layout).getBackground());
+
 		main.findViewById(topId).performClick();
 		assertEquals(0, db().get(dbName));
 		assertNull(share().getString(key, null));

@@ -78,6 +78,12 @@ public class AppListAdapter extends BaseAdapter {
 			.getDrawable(R.drawable.popup_selectbox));
 			// Holds the last bound view whose entry has select equal to 1.
 			select_view = v;
+		} else {
+			// A recycled view may still carry the highlight of the entry it showed before.
+			v.findViewById(R.id.content_layout).setBackgroundDrawable(null);
+			if(select_view == v){
+				select_view = null;
+			}
 		}
 		
 		return v;
