@@ -13,7 +13,7 @@ public class Accessibility extends AccessibilityService {
 
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {
-		SharedPreferences firstexe = getSharedPreferences("share", 0);
+		SharedPreferences firstexe = getSharedPreferences("share", MODE_PRIVATE);
 		if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED
 				&& String.valueOf(event.getPackageName()).equals(firstexe.getString("msg_app", null))) {
 			firstexe.edit().putInt("msg_cnt", firstexe.getInt("msg_cnt", 0) + 1).commit();

@@ -26,7 +26,7 @@ public class AppListDialog extends Dialog {
 		setContentView(R.layout.app_list);
 		setTitle(type == 1 ? "Message app" : "Music app");
 
-		final SharedPreferences firstexe = context.getSharedPreferences("share", 0);
+		final SharedPreferences firstexe = context.getSharedPreferences("share", Context.MODE_PRIVATE);
 		final String key = type == 1 ? "msg_app" : "music_app";
 		final String selected = firstexe.getString(key, null);
 

@@ -139,7 +139,7 @@ public class CallReceiver extends BroadcastReceiver{
 			String track = intent.getStringExtra("track");
 			System.out.println("callreciever-----"+track+"-"+artist);
 			if(track!=null&&artist!=null){
-				firstexe=context.getSharedPreferences("share", 0);
+				firstexe=context.getSharedPreferences("share", Context.MODE_PRIVATE);
 				firstexeEditor=firstexe.edit();
 				
 				// Avoids repeating the artist; track "Song - Band" with artist "Band" is stored as
@@ -198,7 +198,7 @@ public class CallReceiver extends BroadcastReceiver{
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				
-				firstexe=context.getSharedPreferences("share", 0);
+				firstexe=context.getSharedPreferences("share", Context.MODE_PRIVATE);
 				firstexeEditor=firstexe.edit();
 				// SlideView and CallView read the caller number from here.
 				firstexeEditor.putString("number", incomingNumber);	
@@ -273,7 +273,7 @@ public class CallReceiver extends BroadcastReceiver{
 						callhandler.sendMessage(msg);
 					}
 				}else{
-					firstexe=context.getSharedPreferences("share",0);
+					firstexe=context.getSharedPreferences("share",Context.MODE_PRIVATE);
 					firstexeEditor=firstexe.edit();
 
 					firstexeEditor.remove("name");

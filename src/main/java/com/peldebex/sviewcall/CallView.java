@@ -67,7 +67,7 @@ public class CallView extends Activity {
 		numbertext = (TextView) findViewById(R.id.numbertext);
 		state = (TextView) findViewById(R.id.state);
 
-		firstexe=getSharedPreferences("share",0);
+		firstexe=getSharedPreferences("share",MODE_PRIVATE);
 	    firstexeEditor=firstexe.edit();
 	    
 	    // The dialed number is used only once; clearing it stops a later opening from reusing it.
@@ -193,7 +193,7 @@ public class CallView extends Activity {
 			this.finish();
 		}
 
-		firstexe = getSharedPreferences("share", 0);
+		firstexe = getSharedPreferences("share", MODE_PRIVATE);
 		numbertext.setInputType(InputType.TYPE_CLASS_PHONE);
 		numbertext.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 		numbertext.setText(firstexe.getString("number", " "));
@@ -265,7 +265,7 @@ public class CallView extends Activity {
 
 	public class CallViewControl extends Handler {
 		public void handleMessage(Message msg) {
-			firstexe=getSharedPreferences("share",0);
+			firstexe=getSharedPreferences("share",MODE_PRIVATE);
 		    // Message 1 comes from CallReceiver when the call goes idle.
 		    if(msg.what == 1){
 		    	chron.stop();

@@ -56,7 +56,7 @@ public class ClockView extends Activity {
 	}
 
 	void show_info() {
-		firstexe = getSharedPreferences("share", 0);
+		firstexe = getSharedPreferences("share", MODE_PRIVATE);
 
 		if (firstexe.getString("music_app", null) != null) {
 			music_text.setText(firstexe.getString("music", ""));

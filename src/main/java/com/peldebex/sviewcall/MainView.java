@@ -132,7 +132,7 @@ public class MainView extends Activity {
 	    context = this;
 	    // The "share" file holds the chosen apps and the "service" flag. It is kept apart from the
 	    // default preferences that the notification and receive settings are read from.
-	    firstexe = this.getSharedPreferences("share", 0);
+	    firstexe = this.getSharedPreferences("share", MODE_PRIVATE);
 	    firstexeEditor = firstexe.edit();
 	    
 	    // If a key is absent, notifications default to on and receive to off. Both are re-read in

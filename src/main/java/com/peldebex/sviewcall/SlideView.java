@@ -48,7 +48,7 @@ public class SlideView extends Activity {
 		nametext = (TextView) findViewById(R.id.nametext);
 		numbertext = (TextView) findViewById(R.id.numbertext);
 
-		firstexe = getSharedPreferences("share", 0);
+		firstexe = getSharedPreferences("share", MODE_PRIVATE);
 		firstexeEditor = firstexe.edit();
 		String number = firstexe.getString("number", " ");
 
@@ -141,7 +141,7 @@ public class SlideView extends Activity {
 		public void handleMessage(Message msg) {
 			// Message 1 comes from CallReceiver when the call goes idle.
 			if (msg.what == 1) {
-				firstexeEditor = getSharedPreferences("share", 0).edit();
+				firstexeEditor = getSharedPreferences("share", MODE_PRIVATE).edit();
 				firstexeEditor.remove("name");
 				firstexeEditor.remove("number");
 				firstexeEditor.remove("time");

@@ -79,7 +79,7 @@ public abstract class PhoneTestBase {
 	}
 
 	SharedPreferences share() {
-		return app.getSharedPreferences("share", 0);
+		return app.getSharedPreferences("share", Context.MODE_PRIVATE);
 	}
 
 	void broadcast(Intent intent) {
