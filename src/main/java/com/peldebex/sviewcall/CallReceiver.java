@@ -23,7 +23,7 @@ import android.widget.Toast;
 import java.util.List;
 
 public class CallReceiver extends BroadcastReceiver{
-	static final int MESSAGE_ID = 313;
+	static final int MESSAGE_ID = MainView.MESSAGE_ID;
 	/**
 	 * These are static because a new receiver instance handles each broadcast; call and screen
 	 * state must carry over between broadcasts.

@@ -72,8 +72,8 @@ public class MainView extends Activity {
 	// notification
 	NotificationManager mNotificationManager;
 	/**
-	 * Same value as ProximityService.MESSAGE_ID. The start branch posts the ongoing notification
-	 * under this id and the stop branch cancels it by the same id.
+	 * ProximityService and CallReceiver take their MESSAGE_ID from here. The start branch posts
+	 * the ongoing notification under this id and the stop branch cancels it by the same id.
 	 */
 	static final int MESSAGE_ID = 313;
 	Notification notification;

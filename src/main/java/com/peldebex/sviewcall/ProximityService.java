@@ -30,10 +30,7 @@ public class ProximityService extends Service implements SensorEventListener {
 
 	// notification
 	NotificationManager mNotificationManager;
-	/**
-	 * Same value as MainView.MESSAGE_ID.
-	 */
-	static final int MESSAGE_ID = 313;
+	static final int MESSAGE_ID = MainView.MESSAGE_ID;
 	ActivityManager am;
 	ComponentName topActivity;
 	String topactivityname;
