@@ -58,7 +58,7 @@ public class CallReceiver extends BroadcastReceiver{
 	TelephonyManager telephonyMgr;
 	Message msg;
 	SharedPreferences firstexe;
-	android.content.SharedPreferences.Editor firstexeEditor;
+	SharedPreferences.Editor firstexeEditor;
 	ActivityManager am;
 	List<ActivityManager.RunningTaskInfo> Info;
 	ComponentName topActivity;
