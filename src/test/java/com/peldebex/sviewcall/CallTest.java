@@ -55,7 +55,6 @@ public class CallTest extends PhoneTestBase {
 		return false;
 	}
 
-	// Job 6
 	@Test
 	public void ringingWithTheCoverClosedShowsTheSlideScreen() {
 		db().update("sensor", 1);
@@ -108,7 +107,6 @@ public class CallTest extends PhoneTestBase {
 		assertFalse(headsetHookSent());
 	}
 
-	// Job 7
 	@Test
 	public void answeredThenIdleClosesTheSlideScreenAndClearsTheCall() {
 		callState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -134,7 +132,6 @@ public class CallTest extends PhoneTestBase {
 		assertFalse(share().contains("number") || share().contains("name") || share().contains("time"));
 	}
 
-	// Job 8
 	@Test
 	public void outgoingCallShowsTheDialedNumberAndContact() {
 		contact("Kim", "010-1234-5678");
@@ -145,7 +142,6 @@ public class CallTest extends PhoneTestBase {
 		assertNull(CallReceiver.outgoing_number);
 	}
 
-	// Job 9
 	@Test
 	public void inCallScreenTimesTheCallAndEndsItBySliderOrPowerKey() {
 		long start = SystemClock.elapsedRealtime() - 5000;

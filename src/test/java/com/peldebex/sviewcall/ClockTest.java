@@ -17,7 +17,6 @@ public class ClockTest extends PhoneTestBase {
 		broadcast(new Intent("com.android.music.metachanged").putExtra("track", track).putExtra("artist", artist));
 	}
 
-	// Job 10
 	@Test
 	public void musicInfoIsStoredAndShowsTheClockWhileCoveredAndRunning() {
 		Robolectric.buildService(ProximityService.class).create();
@@ -34,7 +33,6 @@ public class ClockTest extends PhoneTestBase {
 		assertEquals(ClockView.class.getName(), started(nextActivity()));
 	}
 
-	// Job 11
 	@Test
 	public void messageShowsTheClockExceptInLandscape() {
 		db().update("sensor", 1);
@@ -47,7 +45,6 @@ public class ClockTest extends PhoneTestBase {
 		assertNull(nextActivity());
 	}
 
-	// Jobs 12 and 13
 	ClockView openClock() {
 		share().edit().putString("music_app", "com.example.tunes").putString("music", "Song-Band")
 				.putString("msg_app", "com.example.talk").putString("msg_app_name", "Talk").putInt("msg_cnt", 2).commit();

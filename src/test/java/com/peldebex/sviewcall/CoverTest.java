@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class CoverTest extends PhoneTestBase {
 
-	// Job 3
 	@Test
 	public void bootStartsTheModeUnlessStartAtBootIsOff() {
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -40,7 +39,6 @@ public class CoverTest extends PhoneTestBase {
 		assertFalse(MainView.running);
 	}
 
-	// Job 4
 	Sensor proximity;
 
 	void startService() {
@@ -106,7 +104,6 @@ public class CoverTest extends PhoneTestBase {
 		assertNull(nextActivity());
 	}
 
-	// Job 5
 	@Test
 	public void screenAndOrientationReachTheServicesReceiver() {
 		startService();

@@ -54,7 +54,6 @@ public class MainViewTest extends PhoneTestBase {
 		assertEquals("unselected", ((TextView) main.findViewById(nameId)).getText().toString());
 	}
 
-	// Job 1
 	@Test
 	public void startShowsMain2WithModeOffAndBothSlotsUnselected() {
 		MainView main = launch();
@@ -82,7 +81,6 @@ public class MainViewTest extends PhoneTestBase {
 		assertTrue(content(launch()) instanceof FrameLayout);
 	}
 
-	// Job 2
 	@Test
 	public void tappingTheModeAreaTurnsTheModeOnAndOff() {
 		MainView main = launch();
@@ -106,7 +104,6 @@ public class MainViewTest extends PhoneTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.on_off_layout2).getVisibility());
 	}
 
-	// Jobs 14 and 15
 	void installLauncherApp(String pkg, String label) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -175,7 +172,6 @@ public class MainViewTest extends PhoneTestBase {
 		pickAndClearSlot(R.id.music_top_layout, R.id.music_body_layout, R.id.music_use, R.id.music_app_name, "music_app", "music");
 	}
 
-	// Job 16
 	@Test
 	public void settingsStoreClockAndDelayAndTheNotificationSwitch() {
 		ActivityController<MainView> controller = Robolectric.buildActivity(MainView.class).setup();
@@ -203,7 +199,6 @@ public class MainViewTest extends PhoneTestBase {
 		assertNull(modeNotification());
 	}
 
-	// Job 17
 	@Test
 	public void helpOpensTheHelpText() {
 		MainView main = launch();
